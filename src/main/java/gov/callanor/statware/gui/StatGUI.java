@@ -121,13 +121,13 @@ public class StatGUI extends JFrame implements ActionListener, KeyListener {
 		getContentPane().add(mainBox);
 		
 		
-		// os stays null when the name contains neither "Windows" nor "Mac".
+		// Linux takes the Mac branch (R from the PATH); os stays null for any other name.
 		String osName = System.getProperty("os.name");
 		if (osName.contains("Windows"))
 		{
 			os = OS_WINDOWS;
 		}
-		else if (osName.contains("Mac"))
+		else if (osName.contains("Mac") || osName.contains("Linux"))
 		{
 			os = OS_MAC;
 		}

@@ -48,8 +48,8 @@ public class TestStatGUI implements ActionListener {
 		statGui.addParameter(new Parameter("dir.param1", "Choose a directory", "Directory", (Object)"", true));
 		String[] test = {"option1", "option2", "option3"};
 		// Default index 1 preselects "option2".
-		statGui.addParameter(new Parameter("combo.box1", "Choose an option", "ComboBox", (Object)test, (Object)1, false));
-		statGui.addParameter(new Parameter("radio.btns1", "Choose an option", "Radio", (Object)test, (Object)1, false));
+		statGui.addParameter(new Parameter("combo.box1", "Choose an option", "ComboBox", test, 1, false));
+		statGui.addParameter(new Parameter("radio.btns1", "Choose an option", "Radio", test, 1, false));
 		statGui.addParameter(new Parameter("dbl.param1", "Test double parameter", "Double", (Object)1.0, false));
 		statGui.addParameter(new Parameter("int.param1", "Test integer parameter", "Integer", (Object)1, false));
 		

@@ -74,8 +74,8 @@ public class CSVUtilities {
 	
 	private static String getUniqueSheetName(String name, HSSFWorkbook book){
 		//Sheet names must be < 32 chars long and cannot contain
-		//the characters \ / * ? [ ]
-		name = name.substring(0, Math.min(name.length(), 31)).replaceAll("[\\\\/\\*\\?\\[\\]]", "");
+		//the characters \ / * ? [ ] :
+		name = name.substring(0, Math.min(name.length(), 31)).replaceAll("[\\\\/\\*\\?\\[\\]:]", "");
 		String newName = name;
 		int iteration = 1;
 		if(book == null){

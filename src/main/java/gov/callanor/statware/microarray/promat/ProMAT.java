@@ -29,7 +29,7 @@ public class ProMAT extends RGui
 {
 	private static final String runActionCommand = "Run";
 	private static final String exitActionCommand = "Exit";
-	private String ProMATDir = "C:\\Program Files\\ProMAT\\";
+	private String ProMATDir;
 	private String dataTemplatesBatFile = "ProMATDataTemplates.bat";
 	private String initFile;
 	private String rScriptFile;
@@ -105,7 +105,7 @@ public class ProMAT extends RGui
 	{
 		super.initialize();
 		// On MAC ProMATDir is empty, so the init file, R script and temp files resolve against the
-		// working directory. Any other OS keeps the field's default folder.
+		// working directory.
 		if (os.equals("MAC"))
 			ProMATDir = "";
 		else if (os.equals("WINDOWS"))
@@ -136,12 +136,12 @@ public class ProMAT extends RGui
 			// parameter file.
 			params.put("user.init.directory", getDirectory("Choose a home directory for ProMAT"));
 			outputCSV(params, paramFile);
-			if (!params.containsKey("RHome") && !findRHome())
+			if (!params.containsKey("rHome") && !findRHome())
 			{
 				errorMessage("Cannot find R installed on this computer!\nPlease download and install version 1.9.1 or higher\nfrom http:\\\\www.r-project.org\n");
 				System.exit(-1);
 			}// if
-			FileWriter out = new FileWriter(new File(ProMATDir, dataTemplatesBatFile));
+			FileWriter out = new FileWriter(new File(ProMATDir + dataTemplatesBatFile));
 			// The empty "" is the window title for cmd's start, so the quoted Rcmd.exe path is not
 			// taken as the title.
 			out.write("start \"\" \"" + RHome + "\\bin\\Rcmd.exe\" " + RcmdParams + " \"create.data.templates script.R\"\n");

@@ -1,0 +1,103 @@
+package gov.callanor.statware.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+import javax.swing.JTextField;
+
+import org.junit.Test;
+
+public class RGuiTest {
+
+	private static String output(Process r) throws Exception {
+		r.getOutputStream().close();
+		String out = new String(r.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		r.waitFor();
+		return out;
+	}
+
+	@Test
+	public void runRTermWithLinesAndWithAScript() throws Exception {
+		RGui r = new RGui();
+		assertTrue(output(r.runRTerm(new String[] {"z <- 5/3\n", "print(z)\n"})).contains("[1] 1.666667"));
+		File script = File.createTempFile("script", ".R");
+		Files.writeString(script.toPath(), "cat('sourced', 6 * 7, '\\n')\n");
+		assertTrue(output(r.runRTerm(script.getPath())).contains("sourced 42"));
+		r.dispose();
+	}
+
+	@Test
+	public void everyParameterTypeBecomesAnRAssignment() throws Exception {
+		RGui gui = new RGui();
+		gui.addParameter(new Parameter("text.value", "", "String", "two words", true));
+		gui.addParameter(new Parameter("file.value", "", "File", "", true));
+		((JTextField) gui.getParameters().get("file.value").getGuiItem()).setText("c:\\data\\in.csv");
+		gui.addParameter(new Parameter("dir.value", "", "Directory", "/tmp", true));
+		gui.addParameter(new Parameter("combo.value", "", "ComboBox", new String[] {"a", "b"}, 1, true));
+		gui.addParameter(new Parameter("radio.value", "", "Radio", new String[] {"x", "y"}, 0, true));
+		gui.addParameter(new Parameter("flag.value", "", "Boolean", Boolean.TRUE, true));
+		gui.addParameter(new Parameter("int.value", "", "Integer", 42, true));
+		gui.addParameter(new Parameter("dbl.value", "", "Double", 2.5e-4, true));
+		gui.getParameters().put("fn.value", new Parameter("fn.value", "", "NonGUI", "\"log.promat\"", false));
+		Process r = gui.runRTerm();
+		gui.setParameterValuesInR(r);
+		OutputStream in = r.getOutputStream();
+		for (String name : gui.getParameters().keySet())
+			in.write(("cat('" + name + "', class(" + name + "), format(" + name + "), sep = '|'); cat('\\n')\n").getBytes());
+		String out = output(r);
+		for (String expected : new String[] {"text.value|character|two words", "file.value|character|c:/data/in.csv",
+				"dir.value|character|/tmp", "combo.value|character|b", "radio.value|character|x", "flag.value|logical|TRUE",
+				"int.value|numeric|42", "dbl.value|numeric|0.00025", "fn.value|character|log.promat"})
+			assertTrue(expected + " in " + out, out.contains(expected));
+		gui.dispose();
+	}
+
+	@Test
+	public void parametersAndMapsGoToFilesAndBack() throws Exception {
+		RGui gui = new RGui();
+		gui.addParameter(new Parameter("alpha", "", "Double", 0.05, true));
+		gui.addParameter(new Parameter("name", "", "String", "run 1", true));
+		File file = File.createTempFile("params", ".txt");
+		gui.writeParametersToFile(file.getPath(), "=");
+		assertEquals(Map.of("alpha", "0.05", "name", "run 1"), gui.readParametersFromFile(file.getPath(), "="));
+
+		Files.writeString(file.toPath(), "a,1\r\n\nb,2,3\nc,x\n");
+		Map read = gui.readParametersFromFile(file.getPath(), ",");
+		assertEquals(Map.of("a", "1", "c", "x"), read);
+		gui.outputCSV(read, file.getPath());
+		assertEquals(read, gui.readParametersFromFile(file.getPath(), ","));
+		gui.dispose();
+	}
+
+	private static File rFolder(String name, boolean withRExe) throws IOException {
+		File dir = new File(Files.createTempDirectory("rhome").toFile(), name);
+		new File(dir, "bin").mkdirs();
+		new File(dir, "bin/Rcmd.exe").createNewFile();
+		if (withRExe) new File(dir, "bin/R.exe").createNewFile();
+		return dir;
+	}
+
+	@Test
+	public void rHomeNeedsBothExecutablesAndTheVersionComesFromTheName() throws Exception {
+		RGui gui = new RGui();
+		File r260 = rFolder("R-2.6.0", true);
+		assertTrue(gui.setRHome(r260.getPath()));
+		assertEquals("2.6.0", gui.getRVersion(r260.getPath()));
+		assertEquals("2.8.1", gui.getRVersion(rFolder("rw281", true).getPath()));
+		assertEquals("1.09.1", gui.getRVersion(rFolder("rw1091", true).getPath()));
+		assertNull(gui.getRVersion(rFolder("other", true).getPath()));
+		File noR = rFolder("R-3.0.0", false);
+		assertFalse(gui.setRHome(noR.getPath()));
+		assertNull(gui.getRVersion(noR.getPath()));
+		gui.dispose();
+	}
+}
