@@ -19,6 +19,8 @@ import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import gov.callanor.statware.gui.StatGUI;
+
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -111,6 +113,18 @@ public class Answer extends Thread {
 		List<String> lines = new ArrayList<>();
 		for (JLabel l : find(c, JLabel.class)) lines.add(l.getText());
 		return String.join("\n", lines);
+	}
+
+	/** Clicks the button and answers the dialog that follows; returns what that dialog said. */
+	public static String clickAndAnswer(Container c, String caption, Consumer<Dialog> answer) throws InterruptedException {
+		Answer user = dialogs(answer);
+		click(c, caption);
+		return user.said().get(0);
+	}
+
+	/** Types the text into the form's field of that parameter. */
+	public static void fill(StatGUI form, String name, String text) {
+		((JTextField) form.getParameters().get(name).getGuiItem()).setText(text);
 	}
 
 	public static Consumer<Dialog> press(String caption) {
