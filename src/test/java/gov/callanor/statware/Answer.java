@@ -22,6 +22,7 @@ import java.util.function.Consumer;
 import gov.callanor.statware.gui.StatGUI;
 
 import javax.swing.AbstractButton;
+import javax.swing.CellRendererPane;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -91,7 +92,8 @@ public class Answer extends Thread {
 		List<T> found = new ArrayList<>();
 		for (Component child : c.getComponents()) {
 			if (type.isInstance(child)) found.add(type.cast(child));
-			if (child instanceof Container) found.addAll(find((Container) child, type));
+			// a list's cell renderers are not shown as components of their own
+			if (child instanceof Container && !(child instanceof CellRendererPane)) found.addAll(find((Container) child, type));
 		}
 		return found;
 	}
