@@ -35,7 +35,7 @@ public class DialogUtility implements WindowListener, ActionListener {
      * Set only by windowClosed and reset by each dialog routine before it returns, so one instance
      * can show several dialogs in turn.
      */
-    private boolean finished;
+    private volatile boolean finished;
     /**
      * Built once in the constructor and reused by chooseFromList; both buttons report to this
      * object.

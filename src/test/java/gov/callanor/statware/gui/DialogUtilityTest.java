@@ -19,7 +19,7 @@ import org.junit.Test;
 
 public class DialogUtilityTest {
 
-	@Test
+	@Test(timeout = 60000)
 	public void textErrorAndListDialogsOnOneInstance() throws Exception {
 		DialogUtility d = new DialogUtility();
 		Answer user = Answer.dialogs(type("typed text"), press("OK"), select(1, 2), press("Cancel"));
