@@ -83,7 +83,8 @@ public class CSVUtilities {
 		}
 		while(book.getSheet(newName) != null){
 			// The first duplicate gets " 2", because iteration is incremented before use.
-			newName = name + " " + ++iteration;
+			String suffix = " " + ++iteration;
+			newName = name.substring(0, Math.min(name.length(), 31 - suffix.length())) + suffix;
 		}
 		return newName;
 	}

@@ -37,12 +37,14 @@ public class CSVUtilitiesTest {
 		HSSFWorkbook wb = CSVUtilities.importCSV(f.getPath(), CSVUtilities.importCSV(f.getPath()));
 		wb = CSVUtilities.importCSV(f.getPath(), wb, "data");
 		CSVUtilities.importCSV(csv("a_name_that_is_longer_than_thirty_one.csv", "1\n").getPath(), wb);
+		CSVUtilities.importCSV(csv("a_name_that_is_longer_than_thirty_one.csv", "1\n").getPath(), wb);
 		CSVUtilities.importCSV(csv("c:\\temp\\x[1].csv", "1\n").getPath(), wb);
-		assertEquals(5, wb.getNumberOfSheets());
-		String[] names = {"data", "data 2", "data 3", "a_name_that_is_longer_than_thir", "ctempx1"};
+		assertEquals(6, wb.getNumberOfSheets());
+		String[] names = {"data", "data 2", "data 3", "a_name_that_is_longer_than_thir",
+				"a_name_that_is_longer_than_th 2", "ctempx1"};
 		for (int i = 0; i < names.length; i++)
 			assertEquals(names[i], wb.getSheetName(i));
 		assertSame(wb, CSVUtilities.importCSV(csv("notes.txt", "1\n").getPath(), wb));
-		assertEquals(5, wb.getNumberOfSheets());
+		assertEquals(6, wb.getNumberOfSheets());
 	}
 }
