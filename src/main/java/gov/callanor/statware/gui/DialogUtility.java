@@ -189,7 +189,8 @@ public class DialogUtility implements WindowListener, ActionListener {
     * @param prompt The dialog box prompt (i.e. "Please choose one or more elements from the list")
     * @param elements The list of elements to display in the JList
     * @return The user's selection. If the user presses the 'OK' button, then the values he/she has
-    * selected is returned. If the user presses the 'Cancel' button, then null is returned.
+    * selected is returned. If the user presses the 'Cancel' button or closes the dialog, then null
+    * is returned.
     */
     public Object[] chooseFromList(String title, String prompt, Object[] elements) {
         dlg = new JDialog((JFrame)null, title, true);
@@ -233,7 +234,8 @@ public class DialogUtility implements WindowListener, ActionListener {
     * WindowListener implementation
     */
     public void windowClosed(WindowEvent e) {
-      // Fires after dispose(), which actionPerformed calls; this is what releases the wait loops.
+      // Fires after dispose(), which actionPerformed and windowClosing call; this is what releases
+      // the wait loops.
       finished = true;
     }
 
@@ -241,6 +243,10 @@ public class DialogUtility implements WindowListener, ActionListener {
     * WindowListener implementation
     */
     public void windowClosing(WindowEvent e) {
+      // The window's close button counts as Cancel; disposing fires windowClosed, which ends the
+      // wait in the dialog routines.
+      btnChosen = null;
+      e.getWindow().dispose();
     }
 
     /**

@@ -26,6 +26,7 @@ public class FileTypeFilter implements FileFilter {
         // DIRECTORIES_ONLY is what the R install search uses, so plain files in that folder are
         // skipped.
         if (fType == DIRECTORIES_ONLY && pathname.isDirectory()) return true;
+        if (fType == FILES_AND_DIRECTORIES && (pathname.isFile() || pathname.isDirectory())) return true;
 
         return false;
     }

@@ -3,6 +3,7 @@ package gov.callanor.statware.gui;
 import java.io.File;
 
 import javax.swing.ButtonGroup;
+import javax.swing.ButtonModel;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
@@ -208,8 +209,9 @@ public class Parameter {
           return defaultValue;
         } else if (type.equals(RADIOBUTTON_PARAM_TYPE)) {
           // The value is the action command of the selected button, so each radio button needs its
-          // action command set.
-          return ((ButtonGroup)guiItem).getSelection().getActionCommand();
+          // action command set; with no button selected it is null.
+          ButtonModel selected = ((ButtonGroup)guiItem).getSelection();
+          return selected == null ? null : selected.getActionCommand();
         } else {
           //can't find type
           return null;
@@ -229,7 +231,9 @@ public class Parameter {
         } else if (type.equals(BOOLEAN_PARAM_TYPE)) {
           return new Boolean(((JCheckBox)guiItem).isSelected()).toString();
         } else if (type.equals(RADIOBUTTON_PARAM_TYPE)) {
-          return ((ButtonGroup)guiItem).getSelection().getActionCommand();
+          // With no button selected the text is empty, as for an empty text field.
+          ButtonModel selected = ((ButtonGroup)guiItem).getSelection();
+          return selected == null ? "" : selected.getActionCommand();
         } else if (type.equals(NONGUI_PARAM_TYPE)) {
           // A NonGUI parameter therefore needs a non-null default.
           return defaultValue.toString();

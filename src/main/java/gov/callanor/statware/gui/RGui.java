@@ -1,5 +1,6 @@
 package gov.callanor.statware.gui;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
@@ -155,7 +156,7 @@ public class RGui extends StatGUI {
       String highestDir = "";
       for (int i=0; i<subDirs.length; i++){
         String version = this.getRVersion(subDirs[i].getPath());
-        if (version != null && highestVersion.compareTo(version) < 0){
+        if (version != null && compareVersions(highestVersion, version) < 0){
           highestVersion = version;
           highestDir = subDirs[i].getPath();
         }
@@ -164,6 +165,20 @@ public class RGui extends StatGUI {
       if (highestDir != null && this.setRHome(highestDir)) {
         return true;
       } else return false;      
+    }
+
+    /**
+     * Compares two versions number by number, so "2.10.0" is higher than "2.9.0"; a missing or
+     * non-numeric part counts as 0.
+     */
+    private static int compareVersions(String v1, String v2) {
+      String[] a = v1.split("\\D+"), b = v2.split("\\D+");
+      for (int i=0; i<Math.max(a.length, b.length); i++){
+        long n1 = (i < a.length && !a[i].isEmpty()) ? Long.parseLong(a[i]) : 0;
+        long n2 = (i < b.length && !b[i].isEmpty()) ? Long.parseLong(b[i]) : 0;
+        if (n1 != n2) return Long.compare(n1, n2);
+      }
+      return 0;
     }
     
     /**
@@ -258,6 +273,8 @@ public class RGui extends StatGUI {
       // R reads backslashes in strings as escapes, so the script path should use forward slashes.
       // The trailing newline makes R run the line.
       out.write(("source(\"" + script + "\")\n").getBytes());
+      // The process input is buffered; flushing hands the line to R now.
+      out.flush();
       return p;
     }
     
@@ -273,6 +290,7 @@ public class RGui extends StatGUI {
       OutputStream out = p.getOutputStream();
       // Lines are written as given, so each must end with "\n" itself, as in main.
       for (int i=0; i<lines.length; i++) out.write(lines[i].getBytes());
+      out.flush();
       return p;
     }
 
@@ -304,9 +322,9 @@ public class RGui extends StatGUI {
           type.equals(Parameter.STRING_PARAM_TYPE) || type.equals(Parameter.COMBOBOX_PARAM_TYPE) ||
           type.equals(Parameter.RADIOBUTTON_PARAM_TYPE)){
             
-          // File, Directory, String, ComboBox and Radio values go in as quoted R strings, e.g.
-          // NAME <- "c:/myFile".
-          s += name + " <- \"" + s2 + "\"\n";
+          // File, Directory, String, ComboBox and Radio values go in as quoted R strings, with
+          // backslashes and double quotes escaped, e.g. NAME <- "c:/myFile".
+          s += name + " <- \"" + s2.replace("\\", "\\\\").replace("\"", "\\\"") + "\"\n";
           
         } else if (type.equals(Parameter.BOOLEAN_PARAM_TYPE)){
           // "true" becomes TRUE, R's logical literal.
@@ -322,6 +340,7 @@ public class RGui extends StatGUI {
       if (DEBUG) System.out.println(s);
 
       r.getOutputStream().write(s.getBytes());
+      r.getOutputStream().flush();
     }
 
     /**
@@ -339,8 +358,8 @@ public class RGui extends StatGUI {
 
 
     public void writeParametersToFile(String outputFile, String delim, boolean validate) throws IOException {
-      // Check the validity of all the parameters currently chosen.
-      this.validateParameters();
+      // Check the validity of all the parameters currently chosen, unless validate is false.
+      if (validate) this.validateParameters();
 
       File file = new File(outputFile);
       // FileWriter truncates an existing file.
@@ -376,11 +395,14 @@ public class RGui extends StatGUI {
       // Keep reading until we hit the end of file
       byte[] barray = new byte[512];
       int nBytes, totalBytes = 0;
-      // Reads the whole file into one string in 512-byte chunks until read reports no more bytes.
+      // Collects the whole file in 512-byte chunks until read reports no more bytes, then decodes it
+      // at once, so a character split between two chunks stays whole.
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       while((nBytes = fis.read(barray, 0, barray.length)) > 0){
-        s += new String(barray, 0, nBytes);
+        bytes.write(barray, 0, nBytes);
       }
       fis.close();
+      s = bytes.toString();
 
       // separator is a regular expression. "ALPHA=0.05\r" with "=" gives ALPHA and 0.05; the trim
       // drops the "\r" from the value but not spaces from the name. Blank lines and lines with two
@@ -400,10 +422,11 @@ public class RGui extends StatGUI {
     * Writes the entries of a Map to a comma-separated value (CSV) file.
     * @param m The Map supplied to the method
     * @param outputFile The file to write to
+    * @throws IOException if the file cannot be written; the writer is closed first
     */
-    public void outputCSV(Map m, String outputFile){
+    public void outputCSV(Map m, String outputFile) throws IOException {
       File file;
-      FileWriter fw;
+      FileWriter fw = null;
 
       try{
         file = new File(outputFile);
@@ -426,8 +449,9 @@ public class RGui extends StatGUI {
         // Tidy up
         fw.close();
       } catch (IOException ioE){
-        // Any IOException ends the whole JVM with status -1.
-        System.exit(-1);
+        // The error goes to the caller, which reports it.
+        if (fw != null) fw.close();
+        throw ioE;
       }
     }
 	

@@ -518,15 +518,15 @@ public class StatGUI extends JFrame implements ActionListener, KeyListener {
 			String param = actionCmd.substring(browseFileString.length());
 			String filename = getFile("Choose File");
 			JTextField tf = (JTextField)parameters.get(param).getGuiItem();
-			// A cancelled chooser returns "", which clears the field.
-			tf.setText(filename);
+			// A cancelled chooser returns "", which leaves the field as it was.
+			if (!filename.equals("")) tf.setText(filename);
 		}
 		else if (actionCmd.startsWith(browseDirString))
 		{
 			String param = actionCmd.substring(browseDirString.length());
 			String pathname = getDirectory("Choose Directory");
 			JTextField tf = (JTextField)parameters.get(param).getGuiItem();
-			tf.setText(pathname);
+			if (!pathname.equals("")) tf.setText(pathname);
 		}
 		
 	}
@@ -622,8 +622,8 @@ public class StatGUI extends JFrame implements ActionListener, KeyListener {
 
 		d.add(p);
 		d.pack();
-		// After pack the dialog is forced to 200 by 75 pixels, whatever the number of lines.
-		d.setSize(200, 75);
+		// After pack the dialog is made at least 200 by 75 pixels, and never smaller than its lines.
+		d.setSize(Math.max(200, d.getWidth()), Math.max(75, d.getHeight()));
 		d.setLocationRelativeTo(this);
 		// The user cannot close this dialog; only the caller can.
 		d.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);

@@ -22,10 +22,12 @@ public class DialogUtilityTest {
 	@Test(timeout = 60000)
 	public void textErrorAndListDialogsOnOneInstance() throws Exception {
 		DialogUtility d = new DialogUtility();
-		Answer user = Answer.dialogs(type("typed text"), press("OK"), select(1, 2), press("Cancel"));
+		Answer user = Answer.dialogs(type("typed text"), press("OK"), select(1, 2), close, press("Cancel"));
 		assertEquals("typed text", d.getText("title", "enter your string"));
 		d.errorMessage("first line\nsecond line");
 		assertArrayEquals(new Object[] {"two", "three"}, d.chooseFromList("Choose", "Choose elements", new String[] {"one", "two", "three"}));
+		// closing the window counts as Cancel
+		assertNull(d.chooseFromList("Choose", "Choose elements", new String[] {"one"}));
 		assertNull(d.chooseFromList("Choose", "Choose elements", new String[] {"one"}));
 		assertEquals("enter your string", user.said().get(0));
 		assertEquals("first line\nsecond line", user.said().get(1));

@@ -3,14 +3,20 @@ package gov.callanor.statware.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.swing.JTextField;
 
@@ -35,10 +41,30 @@ public class RGuiTest {
 		r.dispose();
 	}
 
+	private static String firstLine(Process r) throws Exception {
+		String line = new BufferedReader(new InputStreamReader(r.getInputStream())).readLine();
+		r.destroy();
+		return line;
+	}
+
+	@Test(timeout = 60000)
+	public void commandsReachRWhileItsInputIsStillOpen() throws Exception {
+		RGui gui = new RGui();
+		assertEquals("ready", firstLine(gui.runRTerm(new String[] {"cat('ready\\n')\n"})));
+		File script = File.createTempFile("script", ".R");
+		Files.writeString(script.toPath(), "cat('sourced\\n')\n");
+		assertEquals("sourced", firstLine(gui.runRTerm(script.getPath())));
+		gui.addParameter(new Parameter("text.value", "", "String", "x", true));
+		Process r = gui.runRTerm();
+		gui.setParameterValuesInR(r);
+		assertEquals("[1] \"text.value\"", firstLine(r));
+		gui.dispose();
+	}
+
 	@Test
 	public void everyParameterTypeBecomesAnRAssignment() throws Exception {
 		RGui gui = new RGui();
-		gui.addParameter(new Parameter("text.value", "", "String", "two words", true));
+		gui.addParameter(new Parameter("text.value", "", "String", "say \"hi\" to c:\\new", true));
 		gui.addParameter(new Parameter("file.value", "", "File", "", true));
 		((JTextField) gui.getParameters().get("file.value").getGuiItem()).setText("c:\\data\\in.csv");
 		gui.addParameter(new Parameter("dir.value", "", "Directory", "/tmp", true));
@@ -54,7 +80,7 @@ public class RGuiTest {
 		for (String name : gui.getParameters().keySet())
 			in.write(("cat('" + name + "', class(" + name + "), format(" + name + "), sep = '|'); cat('\\n')\n").getBytes());
 		String out = output(r);
-		for (String expected : new String[] {"text.value|character|two words", "file.value|character|c:/data/in.csv",
+		for (String expected : new String[] {"text.value|character|say \"hi\" to c:\\new", "file.value|character|c:/data/in.csv",
 				"dir.value|character|/tmp", "combo.value|character|b", "radio.value|character|x", "flag.value|logical|TRUE",
 				"int.value|numeric|42", "dbl.value|numeric|0.00025", "fn.value|character|log.promat"})
 			assertTrue(expected + " in " + out, out.contains(expected));
@@ -75,6 +101,7 @@ public class RGuiTest {
 		assertEquals(Map.of("a", "1", "c", "x"), read);
 		gui.outputCSV(read, file.getPath());
 		assertEquals(read, gui.readParametersFromFile(file.getPath(), ","));
+		assertThrows(IOException.class, () -> gui.outputCSV(read, new File(file, "in.a.file.csv").getPath()));
 		gui.dispose();
 	}
 
@@ -99,5 +126,28 @@ public class RGuiTest {
 		assertFalse(gui.setRHome(noR.getPath()));
 		assertNull(gui.getRVersion(noR.getPath()));
 		gui.dispose();
+	}
+
+	@Test
+	public void findRHomeTakesTheHighestVersion() throws Exception {
+		// a folder in the working directory here
+		File rDirs = new File("c:\\Program Files\\R");
+		try {
+			for (String name : new String[] {"R-2.9.0", "R-2.10.0", "rw281"}) {
+				new File(rDirs, name + "/bin").mkdirs();
+				new File(rDirs, name + "/bin/Rcmd.exe").createNewFile();
+				new File(rDirs, name + "/bin/R.exe").createNewFile();
+			}
+			new File(rDirs, "notes.txt").createNewFile();
+			assertEquals(4, rDirs.listFiles(new FileTypeFilter(FileTypeFilter.FILES_AND_DIRECTORIES)).length);
+			RGui gui = new RGui();
+			assertTrue(gui.findRHome());
+			assertEquals(new File(rDirs, "R-2.10.0").getPath(), gui.RHome);
+			gui.dispose();
+		} finally {
+			try (Stream<Path> paths = Files.walk(rDirs.toPath())) {
+				paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+			}
+		}
 	}
 }

@@ -3,6 +3,7 @@ package gov.callanor.statware.gui;
 import static gov.callanor.statware.Answer.choose;
 import static gov.callanor.statware.Answer.click;
 import static gov.callanor.statware.Answer.find;
+import static gov.callanor.statware.Answer.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,8 +31,9 @@ public class StatGUITest {
 		StatGUI form = TestStatGUI.statGui;
 		try {
 			File dir = Files.createTempDirectory("browse").toFile();
-			Answer user = Answer.dialogs(choose(dir));
-			// the second Browse button belongs to the directory parameter
+			Answer user = Answer.dialogs(choose(dir), press("Cancel"));
+			// the second Browse button belongs to the directory parameter; a cancelled browse keeps it
+			find(form.getContentPane(), JButton.class).get(1).doClick();
 			find(form.getContentPane(), JButton.class).get(1).doClick();
 			user.said();
 			assertEquals(dir.getPath(), ((JTextField) form.getParameters().get("dir.param1").getGuiItem()).getText());
@@ -92,10 +94,13 @@ public class StatGUITest {
 			String[] choices = {"a", "b", "c"};
 			form.addParameter(new Parameter("combo", "Combo", "ComboBox", choices, 2, true));
 			form.addParameter(new Parameter("radio", "Radio", "Radio", choices, 0, true));
+			form.addParameter(new Parameter("none", "None", "Radio", choices, -1, true));
 			List<Parameter> group = List.of(new Parameter("flag", "Flag", "Boolean", Boolean.TRUE, true));
 			form.addParameterGroup(group, "Group");
 			assertEquals("c", form.getParameters().get("combo").getCurrentValue());
 			assertEquals("a", form.getParameters().get("radio").getCurrentValue());
+			assertNull(form.getParameters().get("none").getCurrentValue());
+			assertEquals("", form.getParameters().get("none").getCurrentValueString());
 			assertEquals(Boolean.TRUE, form.getParameters().get("flag").getCurrentValue());
 			assertTrue(form.setHomeDirectory(System.getProperty("java.io.tmpdir")));
 			assertFalse(form.setHomeDirectory("d:\\proteomics"));
