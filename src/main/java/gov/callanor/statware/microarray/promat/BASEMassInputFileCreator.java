@@ -5,6 +5,7 @@ import gov.callanor.statware.gui.RGui;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -12,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.JButton;
 import javax.swing.JTextField;
@@ -115,10 +117,13 @@ public class BASEMassInputFileCreator extends RGui {
 		    // Closing R's input ends the script, which lets the process exit and the stdout read
 		    // loop below reach end of stream.
 		    out.close();
+			// Stderr is read on a thread of its own while stdout is read here, so R never stalls on
+			// a full error pipe.
+			FutureTask<byte[]> errBytes = new FutureTask<byte[]>(RTerm.getErrorStream()::readAllBytes);
+			new Thread(errBytes).start();
 			InputStream in = RTerm.getInputStream();
 			int c;
 			String msg = "";
-			// Stdout is drained completely before stderr is read.
 			while ((c = in.read()) != -1) {
 			     msg += String.valueOf((char)c);   
 			}
@@ -126,7 +131,7 @@ public class BASEMassInputFileCreator extends RGui {
 				logWriter.write("*************************Analysis*************************\n\n" + msg + "\n\n");
 			}
 			in.close();
-			in = RTerm.getErrorStream();
+			in = new ByteArrayInputStream(errBytes.get());
 			String errorMessage = "";
 			while ((c = in.read()) != -1) {
 			     errorMessage += String.valueOf((char)c);   

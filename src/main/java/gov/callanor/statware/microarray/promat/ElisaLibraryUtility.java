@@ -15,6 +15,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
@@ -611,20 +612,23 @@ public class ElisaLibraryUtility implements 	WindowListener,
         try {
             FileInputStream inputStream = new FileInputStream(
                 new File(inputFileName));
-            // The file is read in 512-byte chunks and appended to one string until read returns 0
-            // or -1.
+            // The file is read in 512-byte chunks until read returns 0 or -1, then decoded to one
+            // string at once, so a character split between two chunks stays whole.
             byte[] fileContents = new byte[512];
             int bytesRead = 0;
             String completeInputFile = "";
+            ByteArrayOutputStream fileBytes = new ByteArrayOutputStream();
             while (true) {
                 bytesRead = inputStream.read(fileContents,
                     0,fileContents.length);
                 if (bytesRead<=0){
                     break;
                 }else{
-                    completeInputFile+=(new String(fileContents,0,bytesRead)).toString();
+                    fileBytes.write(fileContents,0,bytesRead);
                 }
             }
+            inputStream.close();
+            completeInputFile = fileBytes.toString();
             // Only "\n" splits lines, so a "\r" from CRLF files stays on the value.
             String[] splitStrings = completeInputFile.
                 split("\n");

@@ -8,6 +8,7 @@ import java.awt.Image;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -133,8 +135,9 @@ public class ProMAT extends RGui
 		{
 			Map params = readParametersFromFile(paramFile, ",");
 			// The chosen home directory is added to the map and written back over the same
-			// parameter file.
-			params.put("user.init.directory", getDirectory("Choose a home directory for ProMAT"));
+			// parameter file; a cancelled chooser keeps the directory already there.
+			String homeDir = getDirectory("Choose a home directory for ProMAT");
+			if (!homeDir.equals("")) params.put("user.init.directory", homeDir);
 			outputCSV(params, paramFile);
 			if (!params.containsKey("rHome") && !findRHome())
 			{
@@ -326,10 +329,11 @@ public class ProMAT extends RGui
 				((JTextField)p.getGuiItem()).setText(f.getPath());
 		}// if the file can't be found
 		String sDir = ((String)parameters.get("samples.directory").getCurrentValueString()).trim();
-		// An empty samples directory means a standards-only run. The sample file fields are
-		// cleared and their checks are skipped.
+		// An empty samples directory means a standards-only run. The samples directory and file
+		// fields are cleared and their checks are skipped.
 		if (sDir.equals(""))
 		{
+			((JTextField)parameters.get("samples.directory").getGuiItem()).setText("");
 			((JTextField)parameters.get("samples.array.layout").getGuiItem()).setText("");
 			((JTextField)parameters.get("samples.experiment.info").getGuiItem()).setText("");
 			return true;
@@ -397,16 +401,19 @@ public class ProMAT extends RGui
 			// Closing R's stdin marks end of input, so R exits after sourcing the script and the
 			// reads below can reach end of stream.
 			rIn.close();
+			// Standard error is read on a thread of its own while standard output is read here, so
+			// R never stalls on a full error pipe.
+			FutureTask<byte[]> rErrBytes = new FutureTask<byte[]>(r.getErrorStream()::readAllBytes);
+			new Thread(rErrBytes).start();
 			InputStream rOut = r.getInputStream();
 			String results = "";
 			int code;
-			// Standard output is read to the end before the error stream is touched.
 			while ((code = rOut.read()) != -1)
 				results += String.valueOf((char)code);
 			if (logWriter != null)
 				logWriter.write("*************************Analysis*************************\n\n" + results + "\n\n");
 			rOut.close();
-			InputStream rErr = r.getErrorStream();
+			InputStream rErr = new ByteArrayInputStream(rErrBytes.get());
 			String errors = "";
 			while ((code = rErr.read()) != -1)
 				errors += String.valueOf((char)code);
