@@ -8,6 +8,8 @@ import java.awt.Cursor;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -17,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.JOptionPane;
 
@@ -69,9 +72,9 @@ public class BEPro3 extends RGui implements ActionListener {
 		if(homeDirectory == null) {
 			String dir = getDirectory("Choose a directory to be the file " +
 									  				"browsing home");
-			setHomeDirectory(dir);
 			// add the home directory string to the 
-			// initialization file
+			// initialization file, unless the chooser was cancelled
+			if(setHomeDirectory(dir))
 			try {
 				// Opened in append mode so the existing settings stay. The new entry goes on its
 				// own line in the "key,value" form that loadInitFile parses.
@@ -203,8 +206,9 @@ public class BEPro3 extends RGui implements ActionListener {
 	 * both of its output streams are read.
 	 */
 	private void runAnalysis() {
+		Window working = null;
 		try {
-			Window working = 
+			working = 
 				workingMessage("Running analysis", "Please wait");
 			// change the cursor
 			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -232,12 +236,15 @@ public class BEPro3 extends RGui implements ActionListener {
 			// close the output stream down
 			rIn.close();
 			
+			// read the standard error from R on a thread of its own while the standard output is
+			// read here, so R never stalls on a full error pipe
+			FutureTask<byte[]> rErrBytes = new FutureTask<byte[]>(r.getErrorStream()::readAllBytes);
+			new Thread(rErrBytes).start();
 			// read the standard output from R
 			InputStream rOut = r.getInputStream();
 			String outMsg = "";
 			int character;
-			// This loop only ends when R closes its standard output. Standard error is drained
-			// afterwards.
+			// This loop only ends when R closes its standard output.
 			while((character = rOut.read()) != -1)
 				outMsg += String.valueOf((char)character);
 			// write the message to the log file
@@ -246,7 +253,7 @@ public class BEPro3 extends RGui implements ActionListener {
 			System.out.println("\n\nOUTPUT STREAM:\n" + outMsg + "\n\n");
 			
 			// read the standard error from R
-			InputStream rErr = r.getErrorStream();
+			InputStream rErr = new ByteArrayInputStream(rErrBytes.get());
 			String errMsg = "";
 			while((character = rErr.read()) != -1)
 				errMsg += String.valueOf((char)character);
@@ -307,10 +314,12 @@ public class BEPro3 extends RGui implements ActionListener {
 			
 			// The log is closed after each run so its contents reach the disk. It is reopened in
 			// append mode so the next run's output follows rather than replaces it.
-			logWriter.close();
+			if(logWriter != null) logWriter.close();
 			logWriter = new FileWriter(new File(logFile), true);
 		}
 		catch(Exception err) {
+		  if(working != null) working.setVisible(false);
+		  setCursor(Cursor.getDefaultCursor());
 		  errorMessage(err.getMessage());
 		}
 	}
@@ -327,11 +336,15 @@ public class BEPro3 extends RGui implements ActionListener {
 			FileInputStream in = new FileInputStream(new File(initFile));
 			
 			String line = "";
-			// put the contents of the initialization file into a string
+			// put the contents of the initialization file into a string, decoded at once so that
+			// a character split between two reads stays whole
 			byte[] buffer = new byte[512];
 			int bytesRead = 0;
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while((bytesRead = in.read(buffer,0,buffer.length)) > 0)
-				line += (new String(buffer, 0, bytesRead));
+				bytes.write(buffer, 0, bytesRead);
+			in.close();
+			line = bytes.toString();
 
 			// split the line into tokens
 			String[] tokens = line.split("\n");
@@ -410,6 +423,8 @@ public class BEPro3 extends RGui implements ActionListener {
 			}
 			catch(IOException e) {e.printStackTrace();}
 		}
+		// no tab was imported, so there is no workbook to save
+		if(wb == null) return;
 		
 		// save the workbook
 		try {
@@ -429,7 +444,7 @@ public class BEPro3 extends RGui implements ActionListener {
     if(new File(tmpBatFile).isFile()) new File(tmpBatFile).delete();
     
     try {
-      logWriter.close();
+      if(logWriter != null) logWriter.close();
     }
     catch(IOException err) {
       // do nothing if this fails

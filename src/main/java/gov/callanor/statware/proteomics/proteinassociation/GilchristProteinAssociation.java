@@ -6,12 +6,15 @@ import gov.callanor.statware.gui.RGui;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.JOptionPane;
 
@@ -131,8 +134,9 @@ public class GilchristProteinAssociation extends RGui implements ActionListener 
 	}
 	
 	private void runAnalysis() {
+		Window working = null;
 		try {
-			Window working = 
+			working = 
 				workingMessage("Running analysis", "Please wait");
 		
 			// create a new R session
@@ -158,6 +162,10 @@ public class GilchristProteinAssociation extends RGui implements ActionListener 
 			// close the output stream down
 			rIn.close();
 			
+			// read the standard error from R on a thread of its own while the standard output is
+			// read here, so R never stalls on a full error pipe
+			FutureTask<byte[]> rErrBytes = new FutureTask<byte[]>(r.getErrorStream()::readAllBytes);
+			new Thread(rErrBytes).start();
 			// read the standard output from R
 			InputStream rOut = r.getInputStream();
 			String outMsg = "";
@@ -170,7 +178,7 @@ public class GilchristProteinAssociation extends RGui implements ActionListener 
 			System.out.println("\n\nOUTPUT STREAM:\n" + outMsg + "\n\n");
 			
 			// read the standard error from R
-			InputStream rErr = r.getErrorStream();
+			InputStream rErr = new ByteArrayInputStream(rErrBytes.get());
 			String errMsg = "";
 			while((character = rErr.read()) != -1)
 				errMsg += String.valueOf((char)character);
@@ -214,6 +222,7 @@ public class GilchristProteinAssociation extends RGui implements ActionListener 
 			working.setVisible(false);
 		}
 		catch(Exception err) {
+		  if(working != null) working.setVisible(false);
 		  errorMessage(err.getMessage());
 		}
 	}
@@ -230,11 +239,15 @@ public class GilchristProteinAssociation extends RGui implements ActionListener 
 			FileInputStream in = new FileInputStream(new File(initFile));
 			
 			String line = "";
-			// put the contents of the initialization file into a string
+			// put the contents of the initialization file into a string, decoded at once so that
+			// a character split between two reads stays whole
 			byte[] buffer = new byte[512];
 			int bytesRead = 0;
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while((bytesRead = in.read(buffer,0,buffer.length)) > 0)
-				line += (new String(buffer, 0, bytesRead));
+				bytes.write(buffer, 0, bytesRead);
+			in.close();
+			line = bytes.toString();
 
 			// split the line into tokens
 			String[] tokens = line.split("\n");
@@ -274,7 +287,7 @@ public class GilchristProteinAssociation extends RGui implements ActionListener 
     if(new File(tmpBatFile).isFile()) new File(tmpBatFile).delete();
     
     try {
-      logWriter.close();
+      if(logWriter != null) logWriter.close();
     }
     catch(IOException err) {
       // do nothing if this fails

@@ -2,6 +2,7 @@ package gov.callanor.statware.proteomics.proteinassociation;
 
 import gov.callanor.statware.util.CSVUtilities;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -118,11 +119,15 @@ public class TestExcel {
 		FileInputStream in = new FileInputStream(new File(filePath));
 		String line = "";
 		
-		// put the contents of the file into a string
+		// put the contents of the file into a string, decoded at once so that a character split
+		// between two reads stays whole
 		byte[] buffer = new byte[512];
 		int bytesRead = 0;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		while((bytesRead = in.read(buffer,0,buffer.length)) > 0)
-			line += (new String(buffer, 0, bytesRead));
+			bytes.write(buffer, 0, bytesRead);
+		in.close();
+		line = bytes.toString();
 		
 		return line;
 	}

@@ -8,11 +8,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import gov.callanor.statware.Answer;
+import gov.callanor.statware.gui.RGui;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -58,12 +60,39 @@ public class ProteinAssociationTest {
 		File home = Files.createTempDirectory("home").toFile();
 		try {
 			Files.writeString(init.toPath(), "scriptName,BEPro3.R\ntoolHome,.\n");
-			Answer user = Answer.dialogs(choose(home));
+			Answer user = Answer.dialogs(press("Cancel"), choose(home));
+			new BEPro3().dispose();
+			assertEquals("scriptName,BEPro3.R\ntoolHome,.\n", Files.readString(init.toPath()));
 			new BEPro3().dispose();
 			user.said();
 			assertEquals("scriptName,BEPro3.R\ntoolHome,.\n\nhomeDirectory," + home, Files.readString(init.toPath()));
 		} finally {
 			Files.writeString(init.toPath(), saved);
+		}
+	}
+
+	static final File bepro3Init = new File("BEPro3.init"), gpaInit = new File("GPA.init");
+	static String savedBEPro3, savedGpa;
+
+	/** Restored here, since a test that times out never reaches its own finally. */
+	@After
+	public void restoreInitFiles() throws Exception {
+		if (savedBEPro3 != null) Files.writeString(bepro3Init.toPath(), savedBEPro3);
+		if (savedGpa != null) Files.writeString(gpaInit.toPath(), savedGpa);
+	}
+
+	/** R writes more to standard error than its pipe holds, then ends. */
+	@Test(timeout = 120000)
+	public void longErrorOutputIsReportedInFull() throws Exception {
+		File dir = Files.createTempDirectory("loud").toFile();
+		Files.writeString(new File(dir, "loud.R").toPath(), "for (i in 1:400) message(i, ': ', strrep('warning ', 25))\n");
+		savedBEPro3 = Files.readString(bepro3Init.toPath());
+		savedGpa = Files.readString(gpaInit.toPath());
+		Files.writeString(bepro3Init.toPath(), "scriptName," + dir + "/loud.R\ntoolHome,.\nhomeDirectory,.\n");
+		Files.writeString(gpaInit.toPath(), "RHome,/usr/lib/R\nscriptName,loud.R\ngpaHome," + dir + "\nhomeDirectory,.\n");
+		for (RGui gui : new RGui[] {new BEPro3(), new GilchristProteinAssociation()}) {
+			assertTrue(clickAndAnswer(gui.getContentPane(), "Okay", press("OK")).contains("400: warning"));
+			gui.dispose();
 		}
 	}
 
