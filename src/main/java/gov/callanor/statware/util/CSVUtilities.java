@@ -1,5 +1,6 @@
 package gov.callanor.statware.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -96,9 +97,12 @@ public class CSVUtilities {
 		try{
 			byte[] buf = new byte[512];
 			int len = 0;
+			// Decoded at once after the last read, so a character split between two reads stays whole.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while((len = in.read(buf, 0, buf.length)) > 0){
-				str += new String(buf, 0, len);
+				bytes.write(buf, 0, len);
 			}
+			str = bytes.toString();
 		} finally{
 			in.close();
 		}
