@@ -165,7 +165,6 @@ public class DialogUtility implements WindowListener, ActionListener {
 		// The caller's panel is shown as given, and its own components are returned after the
 		// dialog closes.
 		dlg.getContentPane().add(p);
-		dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		dlg.addWindowListener(this);
 
 		int w = 300, h = 100;

@@ -106,7 +106,11 @@ public class RGuiTest {
 	}
 
 	private static File rFolder(String name, boolean withRExe) throws IOException {
-		File dir = new File(Files.createTempDirectory("rhome").toFile(), name);
+		return rFolder(Files.createTempDirectory("rhome").toFile(), name, withRExe);
+	}
+
+	private static File rFolder(File parent, String name, boolean withRExe) throws IOException {
+		File dir = new File(parent, name);
 		new File(dir, "bin").mkdirs();
 		new File(dir, "bin/Rcmd.exe").createNewFile();
 		if (withRExe) new File(dir, "bin/R.exe").createNewFile();
@@ -133,11 +137,8 @@ public class RGuiTest {
 		// a folder in the working directory here
 		File rDirs = new File("c:\\Program Files\\R");
 		try {
-			for (String name : new String[] {"R-2.9.0", "R-2.10.0", "rw281"}) {
-				new File(rDirs, name + "/bin").mkdirs();
-				new File(rDirs, name + "/bin/Rcmd.exe").createNewFile();
-				new File(rDirs, name + "/bin/R.exe").createNewFile();
-			}
+			for (String name : new String[] {"R-2.9.0", "R-2.10.0", "rw281"})
+				rFolder(rDirs, name, true);
 			new File(rDirs, "notes.txt").createNewFile();
 			assertEquals(4, rDirs.listFiles(new FileTypeFilter(FileTypeFilter.FILES_AND_DIRECTORIES)).length);
 			RGui gui = new RGui();

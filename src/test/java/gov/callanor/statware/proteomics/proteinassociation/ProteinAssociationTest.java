@@ -53,32 +53,27 @@ public class ProteinAssociationTest {
 		}
 	}
 
-	@Test
-	public void bepro3AsksForAHomeDirectoryAndKeepsIt() throws Exception {
-		File init = new File("BEPro3.init");
-		String saved = Files.readString(init.toPath());
-		File home = Files.createTempDirectory("home").toFile();
-		try {
-			Files.writeString(init.toPath(), "scriptName,BEPro3.R\ntoolHome,.\n");
-			Answer user = Answer.dialogs(press("Cancel"), choose(home));
-			new BEPro3().dispose();
-			assertEquals("scriptName,BEPro3.R\ntoolHome,.\n", Files.readString(init.toPath()));
-			new BEPro3().dispose();
-			user.said();
-			assertEquals("scriptName,BEPro3.R\ntoolHome,.\n\nhomeDirectory," + home, Files.readString(init.toPath()));
-		} finally {
-			Files.writeString(init.toPath(), saved);
-		}
-	}
-
 	static final File bepro3Init = new File("BEPro3.init"), gpaInit = new File("GPA.init");
 	static String savedBEPro3, savedGpa;
 
-	/** Restored here, since a test that times out never reaches its own finally. */
+	/** Restores the init files a test rewrote; a test that times out never reaches a finally of its own. */
 	@After
 	public void restoreInitFiles() throws Exception {
 		if (savedBEPro3 != null) Files.writeString(bepro3Init.toPath(), savedBEPro3);
 		if (savedGpa != null) Files.writeString(gpaInit.toPath(), savedGpa);
+	}
+
+	@Test
+	public void bepro3AsksForAHomeDirectoryAndKeepsIt() throws Exception {
+		savedBEPro3 = Files.readString(bepro3Init.toPath());
+		File home = Files.createTempDirectory("home").toFile();
+		Files.writeString(bepro3Init.toPath(), "scriptName,BEPro3.R\ntoolHome,.\n");
+		Answer user = Answer.dialogs(press("Cancel"), choose(home));
+		new BEPro3().dispose();
+		assertEquals("scriptName,BEPro3.R\ntoolHome,.\n", Files.readString(bepro3Init.toPath()));
+		new BEPro3().dispose();
+		user.said();
+		assertEquals("scriptName,BEPro3.R\ntoolHome,.\n\nhomeDirectory," + home, Files.readString(bepro3Init.toPath()));
 	}
 
 	/** R writes more to standard error than its pipe holds, then ends. */
