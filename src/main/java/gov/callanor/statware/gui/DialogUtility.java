@@ -199,15 +199,12 @@ public class DialogUtility implements WindowListener, ActionListener {
         // Lets the user pick any set of rows, not only one contiguous range.
         list.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         p.add(new JScrollPane(list), BorderLayout.CENTER);
-        new JButton("OK");
           // The shared button panel is added here; a Swing component has one parent, so adding it
           // moves it from any earlier dialog.
           p.add(twoButton, BorderLayout.SOUTH);
 
 		dlg.getContentPane().add(p);
 		dlg.addWindowListener(this);
-		int w = 300, h = 400;
-
 		//pack adjusts the size for the buttons automatically
 		dlg.pack();
 		dlg.setLocationRelativeTo(null);

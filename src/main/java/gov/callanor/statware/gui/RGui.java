@@ -112,7 +112,6 @@ public class RGui extends StatGUI {
       //if this is a R install, determine its version
       String version = null;
       String locName = (new File(loc)).getName();
-      oldRDirs.matcher(loc);
       // Examples: "rw26" gives "2.6", "rw281" gives "2.8.1", "rw1091" gives "1.09.1"; other
       // lengths are kept as they are.
       if (locName.startsWith("rw")){
@@ -240,8 +239,8 @@ public class RGui extends StatGUI {
     * @return A handle to the newly created process
     */
     public Process runRTerm() throws IOException {
-      // os comes from StatGUI; any value other than exactly "WINDOWS" takes the Mac branch.
-      if (os.equals("WINDOWS")){
+      // os comes from StatGUI; any value other than OS_WINDOWS takes the Mac branch.
+      if (os.equals(OS_WINDOWS)){
         return runRTermWindows();
       } else {
         return runRTermMac();
@@ -328,11 +327,11 @@ public class RGui extends StatGUI {
           
         } else if (type.equals(Parameter.BOOLEAN_PARAM_TYPE)){
           // "true" becomes TRUE, R's logical literal.
-          s += name + " <- " + s2.toString().toUpperCase() + "\n";
+          s += name + " <- " + s2.toUpperCase() + "\n";
         } else {
           // Integer, Double and NonGUI text goes in unquoted and must be valid R, e.g. "3.5" gives
           // X <- 3.5.
-          s += name + " <- " + s2.toString() + "\n";
+          s += name + " <- " + s2 + "\n";
         }
       }
       // objects() makes R list its workspace after the assignments.
@@ -394,7 +393,7 @@ public class RGui extends StatGUI {
       String s = "";
       // Keep reading until we hit the end of file
       byte[] barray = new byte[512];
-      int nBytes, totalBytes = 0;
+      int nBytes;
       // Collects the whole file in 512-byte chunks until read reports no more bytes, then decodes it
       // at once, so a character split between two chunks stays whole.
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -468,33 +467,32 @@ public class RGui extends StatGUI {
       lines[2] = "z <- z+1\n";
       lines[3] = "print(z)\n";
 
-      Process p = null;
-      p = r.runRTerm();
+      Process p = r.runRTerm();
 
-      String[] commands2 = new String[2];
-      commands2[0] = "z <- 5/3\n";
-      commands2[1] = "print(z)";
+      String[] commands = new String[2];
+      commands[0] = "z <- 5/3\n";
+      commands[1] = "print(z)";
       
       OutputStream out = p.getOutputStream();
-      out.write(commands2[0].getBytes());
-      out.write(commands2[1].getBytes());
+      out.write(commands[0].getBytes());
+      out.write(commands[1].getBytes());
       // Closing R's input ends its session, which lets the read loop below reach end of stream.
       out.close();
       
       InputStream inputStream = p.getInputStream();
       int c;
-      String arrayTag = "";
+      String output = "";
       while((c = inputStream.read()) != -1) {
 
-          // Convert the raw byte codes to a char and store as a string - arrayTag
-          arrayTag += String.valueOf((char)c);
+          // Convert the raw byte codes to a char and add it to the output
+          output += String.valueOf((char)c);
 
       }
       
       // Close the stream
       inputStream.close();
       
-      System.out.println(arrayTag);
+      System.out.println(output);
     }
 
 }

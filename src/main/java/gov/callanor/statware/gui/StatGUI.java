@@ -1,7 +1,6 @@
 package gov.callanor.statware.gui;
 
 import java.awt.Component;
-import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -15,7 +14,6 @@ import java.awt.event.KeyListener;
 import java.io.File;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -174,7 +172,7 @@ public class StatGUI extends JFrame implements ActionListener, KeyListener {
             c.weightx = 1;
             // Vertical weight is one share for the caption plus one per choice, e.g. 3 choices
             // gives 4.
-            c.weighty = (p.getType().equals("Radio") ? p.getChoices().length+1 : 1);
+            c.weighty = p.getChoices().length+1;
             c.gridwidth = GridBagConstraints.REMAINDER;
             parentLayout.setConstraints(radioPanel, c);
             parentPanel.add(radioPanel);
@@ -494,7 +492,6 @@ public class StatGUI extends JFrame implements ActionListener, KeyListener {
 	 */
 	public boolean validateParameters(boolean silent)
 	{		
-		Iterator<String> keys = parameters.keySet().iterator();
 		for (String key : parameters.keySet())
 		{
 			if (!parameters.get(key).validate())
@@ -609,14 +606,11 @@ public class StatGUI extends JFrame implements ActionListener, KeyListener {
 		// Each "\n"-separated line becomes its own label.
 		String[] lines = msg.split("\n");
 		
-		Dimension d2 = new Dimension(0,0);
 		JPanel p = new JPanel(new GridLayout(0,1));
 		for (int i = 0; i < lines.length; i++)
 		{
 			System.out.println(i + ": " + lines[i]);
 			JLabel lblMsg = new JLabel(lines[i]);
-			d2.height += lblMsg.getPreferredSize().height;
-			d2.width = Math.max(d2.width, lblMsg.getPreferredSize().width);
 			p.add(lblMsg);
 		}
 

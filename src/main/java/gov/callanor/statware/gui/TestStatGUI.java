@@ -43,23 +43,23 @@ public class TestStatGUI implements ActionListener {
 		
 		statGui = new StatGUI("Test GUI");
 		
-		statGui.addParameter(new Parameter("txt.param1", "Test text parameter", "String", (Object)"default", false));
-		statGui.addParameter(new Parameter("file.param1", "Choose a file", "File", (Object)"", false));
-		statGui.addParameter(new Parameter("dir.param1", "Choose a directory", "Directory", (Object)"", true));
+		statGui.addParameter(new Parameter("txt.param1", "Test text parameter", "String", "default", false));
+		statGui.addParameter(new Parameter("file.param1", "Choose a file", "File", "", false));
+		statGui.addParameter(new Parameter("dir.param1", "Choose a directory", "Directory", "", true));
 		String[] test = {"option1", "option2", "option3"};
 		// Default index 1 preselects "option2".
 		statGui.addParameter(new Parameter("combo.box1", "Choose an option", "ComboBox", test, 1, false));
 		statGui.addParameter(new Parameter("radio.btns1", "Choose an option", "Radio", test, 1, false));
-		statGui.addParameter(new Parameter("dbl.param1", "Test double parameter", "Double", (Object)1.0, false));
-		statGui.addParameter(new Parameter("int.param1", "Test integer parameter", "Integer", (Object)1, false));
+		statGui.addParameter(new Parameter("dbl.param1", "Test double parameter", "Double", 1.0, false));
+		statGui.addParameter(new Parameter("int.param1", "Test integer parameter", "Integer", 1, false));
 		
-		statGui.addParameter(new Parameter("bool.param1", "Test boolean parameter", "Boolean", (Object)true, false));
+		statGui.addParameter(new Parameter("bool.param1", "Test boolean parameter", "Boolean", true, false));
 		
 		List<Parameter> l = new ArrayList<Parameter>();
-		l.add(new Parameter("chk1", "Checkbox1", "Boolean", (Object)false, true));
-		l.add(new Parameter("chk2", "Checkbox2", "Boolean", (Object)false, true));
-		l.add(new Parameter("chk3", "Checkbox3", "Boolean", (Object)false, true));
-		l.add(new Parameter("chk4", "Checkbox4", "Boolean", (Object)false, true));
+		l.add(new Parameter("chk1", "Checkbox1", "Boolean", false, true));
+		l.add(new Parameter("chk2", "Checkbox2", "Boolean", false, true));
+		l.add(new Parameter("chk3", "Checkbox3", "Boolean", false, true));
+		l.add(new Parameter("chk4", "Checkbox4", "Boolean", false, true));
 		// Four checkboxes, so the group gets a vertical weight of 4.
 		statGui.addParameterGroup(l, "My parameter group");
 		
