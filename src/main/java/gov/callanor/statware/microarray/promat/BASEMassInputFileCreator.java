@@ -37,10 +37,10 @@ public class BASEMassInputFileCreator extends RGui {
 		super.initialize();
 		// On MAC the directory stays empty, so the init and log files are resolved against the
 		// current working directory.
-		if (os.equals ("MAC")) {
+		if (os.equals (OS_MAC)) {
 			ProMATDir = "";
 	    }
-		else if (os.equals ("WINDOWS")) {
+		else if (os.equals (OS_WINDOWS)) {
 			ProMATDir = "C:\\Program Files\\ProMAT\\";
 	    }
 		initFile = ProMATDir + "ProMAT_init.csv";
@@ -62,7 +62,7 @@ public class BASEMassInputFileCreator extends RGui {
 	        if (saveRHomePath != null) {
 				setRHome(saveRHomePath);
 	        }
-	        else if (!findRHome() && !os.equals("MAC")) { // could not find R,
+	        else if (!findRHome() && !os.equals(OS_MAC)) { // could not find R,
 	        	// exit program
 	        	errorMessage("Cannot find R installed on this computer!\nPlease download and install version 1.9.1 or higher" +
 	        			"\nfrom http:\\\\www.r-project.org\nExiting program now...");
@@ -108,7 +108,7 @@ public class BASEMassInputFileCreator extends RGui {
 			OutputStream out = RTerm.getOutputStream();
 			// With an empty ProMATDir there is nothing to set, so R keeps its own working
 			// directory.
-			if (!os.equals ("MAC")) {
+			if (!os.equals (OS_MAC)) {
 					out.write(command.getBytes());
 			}
 		    out.write("load(\"ProMAT_Library.RData\")\n".getBytes());
@@ -145,7 +145,7 @@ public class BASEMassInputFileCreator extends RGui {
 		    	}
 		    	closeLogFile();
 	    		errorMessage (errorMessage + "\nSee file\n" + logFile + "\nfor full details");
-	    		if (os.equals("WINDOWS")) {
+	    		if (os.equals(OS_WINDOWS)) {
 	    			Runtime.getRuntime().exec(new String[] {"notepad", logFile});
 	    		}
 	    		// Reopened in append mode so output from later runs follows the errors already
@@ -153,7 +153,7 @@ public class BASEMassInputFileCreator extends RGui {
 	    		openLogFile(true);
 	    	}
 		    else { // successful analysis
-		    	String file = (String) parameters.get("output.file").getCurrentValueString();
+		    	String file = parameters.get("output.file").getCurrentValueString();
 		    	message("Completed successfully!\n" + "Results are in file:\n" + file);
 		    }
 			
@@ -181,7 +181,7 @@ public class BASEMassInputFileCreator extends RGui {
 	// Make sure that the slide layout and experiment info are valid paths
 	// Take them to be filenames in the data directory if they are not already valid
 	private boolean validateSlideLayoutAndExperimentInfo() {
-		Parameter p = (Parameter) parameters.get("array.layout");
+		Parameter p = parameters.get("array.layout");
 		File f = new File(p.getCurrentValueString());
 		// A name that is not an existing file is retried relative to the data directory, and the
 		// field is rewritten with the full path on success.
@@ -196,7 +196,7 @@ public class BASEMassInputFileCreator extends RGui {
 				tf.setText(f2.getPath());
 			}
 		}
-		p = (Parameter) parameters.get("experiment.info");
+		p = parameters.get("experiment.info");
 		f = new File(p.getCurrentValueString());
 		if (!f.isFile()) {
 			File f2 = new File(parameters.get("directory.name").getCurrentValueString(), p.getCurrentValueString());
@@ -215,7 +215,7 @@ public class BASEMassInputFileCreator extends RGui {
 	// Make sure that the output file is valid
 	// Take it to be filename in the data directory if valid locator not given
 	private boolean validateOutputFileParameter() {
-		Parameter p = (Parameter) parameters.get("output.file");
+		Parameter p = parameters.get("output.file");
 		File f = new File(p.getCurrentValueString());
 		// A bare name has no parent, so "output.csv" with directory "D:\data" becomes
 		// "D:\data\output.csv".

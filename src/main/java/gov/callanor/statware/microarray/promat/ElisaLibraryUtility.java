@@ -203,11 +203,12 @@ public class ElisaLibraryUtility implements 	WindowListener,
     /**
      * Asks the user for a line of text.
      *
-     * @param defaultValue The initial text shown for editing.
+     * @param title The title of the dialog.
+     * @param prompt The prompt shown above the text box.
      */
-    private String getText(String message, String defaultValue) {
+    private String getText(String title, String prompt) {
         DialogUtility dialog = new DialogUtility();
-        return(dialog.getText(message, defaultValue));
+        return(dialog.getText(title, prompt));
     }
     
     /**
@@ -262,16 +263,16 @@ public class ElisaLibraryUtility implements 	WindowListener,
                 spotIDColumnText.getText());
             // Transformation types for saving to CSV later.
             dataMap.put("intensity.forward.transform",
-                transformTypes.get((String)spotTransform.
+                transformTypes.get(spotTransform.
                 getSelectedItem()));
             dataMap.put("concentration.forward.transform",
-                transformTypes.get((String)concTransform.
+                transformTypes.get(concTransform.
                 getSelectedItem()));
             dataMap.put("intensity.inverse.transform",
-                transformInverseTypes.get((String)spotTransform.
+                transformInverseTypes.get(spotTransform.
                 getSelectedItem()));
             dataMap.put("concentration.inverse.transform",
-                transformInverseTypes.get((String)concTransform.
+                transformInverseTypes.get(concTransform.
                 getSelectedItem()));
             // Axis labels
             dataMap.put("x.axis.label",xAxisLabelText.getText());
@@ -395,7 +396,7 @@ public class ElisaLibraryUtility implements 	WindowListener,
 	 * valid. Adding it to any other component type would throw ClassCastException.
 	 */
 	public void keyTyped(KeyEvent event) {
-        if (event.getKeyChar() == "\n".charAt(0)) {
+        if (event.getKeyChar() == '\n') {
             // Treat Enter on a button like a click on it
             actionPerformed(new ActionEvent(event.getSource(),
                                        event.getID(),
@@ -758,7 +759,7 @@ public class ElisaLibraryUtility implements 	WindowListener,
 		} else if (flag.equals("-file")) {
 		    map.put(args[++i],gt.getFile());
 		} else if (flag.equals("-text")) {
-		    // The name after -text is used as both the prompt and the default text.
+		    // The name after -text is used as both the title and the prompt.
 		    map.put(args[i+1],gt.getText(args[i+1],args[i+1]));
 		    ++i;
 		} else if (flag.equals("-out") && i<args.length-1) {

@@ -108,9 +108,9 @@ public class ProMAT extends RGui
 		super.initialize();
 		// On MAC ProMATDir is empty, so the init file, R script and temp files resolve against the
 		// working directory.
-		if (os.equals("MAC"))
+		if (os.equals(OS_MAC))
 			ProMATDir = "";
-		else if (os.equals("WINDOWS"))
+		else if (os.equals(OS_WINDOWS))
 			ProMATDir = "C:\\Program Files\\ProMAT\\";
 		initFile = ProMATDir + "ProMAT_init.csv";
 		rScriptFile = ProMATDir + "promat script.R";
@@ -237,7 +237,7 @@ public class ProMAT extends RGui
 		String[] boundTypes = {"Analytic bounds", "Monte Carlo bounds", "No bounds"};
 		// Default index 0 preselects analytic bounds.
 		JPanel boundsTypePanel = (JPanel)createParameterGuiItems(new Parameter("bounds.type",
-			"Method for calculating bounds:", "Radio", boundTypes, (new Integer(0)).intValue(), true));
+			"Method for calculating bounds:", "Radio", boundTypes, 0, true));
 
 		// Add all the parameter panels to the GUI
 		GridBagConstraints gbc = getDefaultGridBagConstraints();
@@ -283,7 +283,7 @@ public class ProMAT extends RGui
 			else
 			{
 				// On MAC, failing to find R is not fatal here.
-				if (!findRHome() && !os.equals("MAC"))
+				if (!findRHome() && !os.equals(OS_MAC))
 				{
 					errorMessage("Cannot find R installed on this computer!\nPlease download and install version 1.9.1 or higher\nfrom http:\\\\www.r-project.org\nExiting program now...");
 					System.exit(-1);
@@ -301,13 +301,13 @@ public class ProMAT extends RGui
 
 	private boolean validateSlideLayoutAndExperimentInfo()
 	{
-		Parameter p = (Parameter)parameters.get("standards.array.layout");
+		Parameter p = parameters.get("standards.array.layout");
 		// A value that is not an existing file as typed is retried relative to its directory. On
 		// success the field is overwritten with the resolved path, so later reads see the full
 		// path. Checking stops at the first missing file.
 		if (!(new File(p.getCurrentValueString())).isFile())
 		{
-			File f = new File((String)parameters.get("standards.directory").getCurrentValueString(), p.getCurrentValueString());
+			File f = new File(parameters.get("standards.directory").getCurrentValueString(), p.getCurrentValueString());
 			if (!f.isFile())
 			{
 				errorMessage("Invalid standards slide layout file:\nthis file does not exist!");
@@ -316,10 +316,10 @@ public class ProMAT extends RGui
 			else
 				((JTextField)p.getGuiItem()).setText(f.getPath());
 		}// if the file can't be found
-		p = (Parameter)parameters.get("standards.experiment.info");
+		p = parameters.get("standards.experiment.info");
 		if (!(new File(p.getCurrentValueString())).isFile())
 		{
-			File f = new File((String)parameters.get("standards.directory").getCurrentValueString(), p.getCurrentValueString());
+			File f = new File(parameters.get("standards.directory").getCurrentValueString(), p.getCurrentValueString());
 			if (!f.isFile())
 			{
 				errorMessage("Invalid standards experiment info file:\nthis file does not exist!");
@@ -328,7 +328,7 @@ public class ProMAT extends RGui
 			else
 				((JTextField)p.getGuiItem()).setText(f.getPath());
 		}// if the file can't be found
-		String sDir = ((String)parameters.get("samples.directory").getCurrentValueString()).trim();
+		String sDir = parameters.get("samples.directory").getCurrentValueString().trim();
 		// An empty samples directory means a standards-only run. The samples directory and file
 		// fields are cleared and their checks are skipped.
 		if (sDir.equals(""))
@@ -338,10 +338,10 @@ public class ProMAT extends RGui
 			((JTextField)parameters.get("samples.experiment.info").getGuiItem()).setText("");
 			return true;
 		}
-		p = (Parameter)parameters.get("samples.array.layout");
+		p = parameters.get("samples.array.layout");
 		if (!(new File(p.getCurrentValueString())).isFile())
 		{
-			File f = new File((String)parameters.get("samples.directory").getCurrentValueString(), p.getCurrentValueString());
+			File f = new File(parameters.get("samples.directory").getCurrentValueString(), p.getCurrentValueString());
 			if (!f.isFile())
 			{
 				errorMessage("Invalid samples slide layout file:\nthis file does not exist!");
@@ -350,10 +350,10 @@ public class ProMAT extends RGui
 			else
 				((JTextField)p.getGuiItem()).setText(f.getPath());
 		}// if the file can't be found
-		p = (Parameter)parameters.get("samples.experiment.info");
+		p = parameters.get("samples.experiment.info");
 		if (!(new File(p.getCurrentValueString())).isFile())
 		{
-			File f = new File((String)parameters.get("samples.directory").getCurrentValueString(), p.getCurrentValueString());
+			File f = new File(parameters.get("samples.directory").getCurrentValueString(), p.getCurrentValueString());
 			if (!f.isFile())
 			{
 				errorMessage("Invalid samples experiment info file:\nthis file does not exist!");
@@ -372,15 +372,15 @@ public class ProMAT extends RGui
 		if (!validateParameters(true))
 			return;
 		// The log lives in the output directory and is reopened, truncated, on every run.
-		logFile = new File((String)parameters.get("output.directory").getCurrentValueString(), logBaseName).getPath();
+		logFile = new File(parameters.get("output.directory").getCurrentValueString(), logBaseName).getPath();
 		openLogFile(false);
-		String itt = ((Parameter)parameters.get("intensity.tmp.transform")).getCurrentValueString();
+		String itt = parameters.get("intensity.tmp.transform").getCurrentValueString();
 		System.out.println(((String[])transformTypes.get(itt))[1]);
 		// These hidden parameters are put again on each run, replacing the previous run's values.
 		// Index 1 is the inverse transform and index 0 is the forward one.
 		parameters.put("intensity.inverse.transform",new Parameter("intensity.inverse.transform", "", "NonGUI", ((String[])transformTypes.get(itt))[1], false));
 		parameters.put("intensity.forward.transform",new Parameter("intensity.forward.transform", "", "NonGUI", ((String[])transformTypes.get(itt))[0], false));
-		String ctt = ((Parameter)parameters.get("concentration.tmp.transform")).getCurrentValueString();
+		String ctt = parameters.get("concentration.tmp.transform").getCurrentValueString();
 		parameters.put("concentration.inverse.transform",new Parameter("concentration.inverse.transform", "", "NonGUI", ((String[])transformTypes.get(ctt))[1], false));
 		parameters.put("concentration.forward.transform",new Parameter("concentration.forward.transform", "", "NonGUI", ((String[])transformTypes.get(ctt))[0], false));
 		try
@@ -393,7 +393,7 @@ public class ProMAT extends RGui
 			String setDirCmd = "setwd(\"" + ProMATDir + "\")\n";
 			setDirCmd = setDirCmd.replace("\\", "/"); // R expects forward slashes in paths
 			OutputStream rIn = r.getOutputStream();
-			if (!os.equals("MAC"))
+			if (!os.equals(OS_MAC))
 				rIn.write(setDirCmd.getBytes());  
 			String sourceCmd = "source(\"" + rScriptFile + "\")\n";
 			sourceCmd = sourceCmd.replace("\\", "/"); // R expects forward slashes in paths
@@ -429,16 +429,16 @@ public class ProMAT extends RGui
 				closeLogFile();
 				errorMessage(errors + "\nSee file\n" + logFile + "\nfor full details");
 				// For Windows, open up the log file in Notepad
-				if (os.equals("WINDOWS"))
+				if (os.equals(OS_WINDOWS))
 					Runtime.getRuntime().exec(new String[] {"notepad", logFile});
 			}// if there's an error
 			else
 			{
 				closeLogFile();
-				String outdir = (String)parameters.get("output.directory").getCurrentValueString();
+				String outdir = parameters.get("output.directory").getCurrentValueString();
 				// The offer to view results only appears when samples were analysed on WINDOWS.
 				// Otherwise the output directory is reported.
-				if (!((String)parameters.get("samples.directory").getCurrentValueString()).equals("") && os.equals("WINDOWS"))
+				if (!parameters.get("samples.directory").getCurrentValueString().equals("") && os.equals(OS_WINDOWS))
 				{
 					int doIt = JOptionPane.showConfirmDialog(this, "Analysis completed successfully!\nWould you like to view the results now?", "Analysis complete", JOptionPane.YES_NO_OPTION);
 					if (doIt == JOptionPane.YES_OPTION)
