@@ -56,7 +56,7 @@ public class CSVUtilities {
 			//TODO How to handle data with commas in the text fields?
 			String[] cellCSVIn = lines[r].trim().split(",");
 			for(int c = 0; c < cellCSVIn.length; c++){
-				HSSFCell cell = row.createCell((short)c);
+				HSSFCell cell = row.createCell(c);
 				// Numeric cells where the text parses as a double, otherwise text with quotes removed
 				try{
 					// A quoted number such as "5" fails to parse, so it is stored as the text 5
@@ -93,7 +93,6 @@ public class CSVUtilities {
 	private static String readFile(String path) throws IOException{
 		File file = new File(path);
 		FileInputStream in = new FileInputStream(file);
-		String str = ""; 
 		try{
 			byte[] buf = new byte[512];
 			int len = 0;
@@ -102,11 +101,10 @@ public class CSVUtilities {
 			while((len = in.read(buf, 0, buf.length)) > 0){
 				bytes.write(buf, 0, len);
 			}
-			str = bytes.toString();
+			return bytes.toString();
 		} finally{
 			in.close();
 		}
-		return str;
 	}
 
 }

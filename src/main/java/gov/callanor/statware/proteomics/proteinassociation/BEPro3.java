@@ -64,7 +64,7 @@ public class BEPro3 extends RGui implements ActionListener {
 		loadInitFile();	
 		// runAnalysis never sends setwd on a Mac, so toolHome is only kept for its string use
 		// there.
-		if(os.equals("MAC"))
+		if(os.equals(OS_MAC))
 			toolHome = "";
 		
 		// choose a home directory if none was selected when 
@@ -137,7 +137,7 @@ public class BEPro3 extends RGui implements ActionListener {
 		
 		// This option is only added off Mac. runAnalysis checks the OS before reading "excel", so
 		// the absent parameter is never looked up on a Mac.
-		if(!os.equals("MAC"))
+		if(!os.equals(OS_MAC))
 			addParameter(new Parameter("excel", 
 	      "Store results in Excel file?", "Boolean", new Boolean(true), true));
 		
@@ -157,7 +157,7 @@ public class BEPro3 extends RGui implements ActionListener {
 			// don't do anything if this fails...
 		}
 		
-		if(RHome == null && !os.equals("MAC")) {
+		if(RHome == null && !os.equals(OS_MAC)) {
 		  // findRHome's result decides whether the program can go on. A found R home is then
 		  // appended to the init file so later starts can read it.
 		  if(!findRHome()) {
@@ -224,7 +224,7 @@ public class BEPro3 extends RGui implements ActionListener {
 			// write the command to R
 			OutputStream rIn = r.getOutputStream();
 			// the working directory is not set on Macs
-			if(!os.equals("MAC"))
+			if(!os.equals(OS_MAC))
 				rIn.write(cmd.getBytes());
 			// Backslashes become forward slashes because R treats a backslash as an escape inside
 			// a string literal. For example, C:\tool\x.R becomes C:/tool/x.R.
@@ -273,7 +273,7 @@ public class BEPro3 extends RGui implements ActionListener {
 
 			// if the Excel option is selected, combine all the 
 			// *.csv files into one *.xls file
-			if(!os.equals("MAC") && 
+			if(!os.equals(OS_MAC) && 
 					((Boolean)parameters.get("excel").getCurrentValue()).
 					  booleanValue()) {
 				// For an analysis named "run1", the workbook is written as "run1_results.xls"
@@ -286,7 +286,7 @@ public class BEPro3 extends RGui implements ActionListener {
 			
 			if(errMsg != "") 
 				errorMessage(errMsg);			
-			else if(!os.equals("MAC")) {
+			else if(!os.equals(OS_MAC)) {
 				if(JOptionPane.showConfirmDialog(this,
 	                   "Analysis completed successfully!\n" +
 	                   "Would you like to view the results now?",
@@ -305,7 +305,7 @@ public class BEPro3 extends RGui implements ActionListener {
 					FileWriter out = new FileWriter(new File(tmpBatFile));
 					out.write("\"" + filename + "\"\n");
 					out.close();
-					Runtime.getRuntime().exec("view_html.bat");
+					Runtime.getRuntime().exec(tmpBatFile);
 				}
 			}
 			else
@@ -335,7 +335,6 @@ public class BEPro3 extends RGui implements ActionListener {
 			// below. If RHome is still empty afterwards, findRHome is tried.
 			FileInputStream in = new FileInputStream(new File(initFile));
 			
-			String line = "";
 			// put the contents of the initialization file into a string, decoded at once so that
 			// a character split between two reads stays whole
 			byte[] buffer = new byte[512];
@@ -344,10 +343,9 @@ public class BEPro3 extends RGui implements ActionListener {
 			while((bytesRead = in.read(buffer,0,buffer.length)) > 0)
 				bytes.write(buffer, 0, bytesRead);
 			in.close();
-			line = bytes.toString();
 
-			// split the line into tokens
-			String[] tokens = line.split("\n");
+			// split the contents into lines
+			String[] tokens = bytes.toString().split("\n");
 			for(int i=0; i<tokens.length; i++) {
 			  // parse the initialization file line by line
 				// if the line is blank, skip it
@@ -409,7 +407,7 @@ public class BEPro3 extends RGui implements ActionListener {
 			String[] tabNames, File xlsFile) {
 		if(csvImports == null || csvImports.length == 0) return;
 		
-		List<File> filesToDeleate = new ArrayList<File>(csvImports.length);
+		List<File> filesToDelete = new ArrayList<File>(csvImports.length);
 		
 		// create the Excel workbook
 		HSSFWorkbook wb = null;
@@ -431,7 +429,7 @@ public class BEPro3 extends RGui implements ActionListener {
 			FileOutputStream out = new FileOutputStream(xlsFile);
 			wb.write(out);
 			out.close();
-			for(File file : filesToDeleate) file.delete();
+			for(File file : filesToDelete) file.delete();
 		}
 		catch(IOException e) {e.printStackTrace();}
 	}

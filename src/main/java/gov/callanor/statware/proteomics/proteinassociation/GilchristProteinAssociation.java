@@ -212,7 +212,7 @@ public class GilchristProteinAssociation extends RGui implements ActionListener 
 					FileWriter out = new FileWriter(new File(tmpBatFile));
 					out.write("\"" + filename + "\"\n");
 					out.close();
-					Runtime.getRuntime().exec("view_html.bat");
+					Runtime.getRuntime().exec(tmpBatFile);
 				}
 			}
 			else
@@ -238,7 +238,6 @@ public class GilchristProteinAssociation extends RGui implements ActionListener 
 		try {
 			FileInputStream in = new FileInputStream(new File(initFile));
 			
-			String line = "";
 			// put the contents of the initialization file into a string, decoded at once so that
 			// a character split between two reads stays whole
 			byte[] buffer = new byte[512];
@@ -247,10 +246,9 @@ public class GilchristProteinAssociation extends RGui implements ActionListener 
 			while((bytesRead = in.read(buffer,0,buffer.length)) > 0)
 				bytes.write(buffer, 0, bytesRead);
 			in.close();
-			line = bytes.toString();
 
-			// split the line into tokens
-			String[] tokens = line.split("\n");
+			// split the contents into lines
+			String[] tokens = bytes.toString().split("\n");
 			for(int i=0; i<tokens.length; i++) {
 			  // parse the initialization file line by line
 				// if the line is blank, skip it

@@ -31,8 +31,8 @@ public class TestExcel {
 		HSSFWorkbook wb = new HSSFWorkbook();
 		HSSFSheet sheet1 = wb.createSheet("First sheet");
 		
-		HSSFRow row = sheet1.createRow((short)2);
-		HSSFCell cell = row.createCell((short)3);
+		HSSFRow row = sheet1.createRow(2);
+		HSSFCell cell = row.createCell(3);
 		cell.setCellValue(.3);
 		
 		FileOutputStream fileOut = new FileOutputStream("c:\\temp\\workbook.xls");
@@ -59,7 +59,7 @@ public class TestExcel {
 			
 			String[] row_data = content_array[i].split(",");
 			for (int j = 0; j < row_data.length; j++) {
-			  HSSFCell cell = row.createCell((short)j);
+			  HSSFCell cell = row.createCell(j);
 				
 			  try {
 			  	// Double.valueOf trims surrounding whitespace, so a trailing "\r" from Windows
@@ -86,7 +86,7 @@ public class TestExcel {
 						
 			String[] row_data = content_array[i].split(",");
 			for (int j = 0; j < row_data.length; j++) {
-        HSSFCell cell = row.createCell((short)j);
+        HSSFCell cell = row.createCell(j);
         
         try {
         	double value = Double.valueOf(row_data[j]).doubleValue();
@@ -117,7 +117,6 @@ public class TestExcel {
 		
 	public String readFile(String filePath) throws IOException {
 		FileInputStream in = new FileInputStream(new File(filePath));
-		String line = "";
 		
 		// put the contents of the file into a string, decoded at once so that a character split
 		// between two reads stays whole
@@ -127,9 +126,8 @@ public class TestExcel {
 		while((bytesRead = in.read(buffer,0,buffer.length)) > 0)
 			bytes.write(buffer, 0, bytesRead);
 		in.close();
-		line = bytes.toString();
 		
-		return line;
+		return bytes.toString();
 	}
 
 	/**
