@@ -390,7 +390,6 @@ public class RGui extends StatGUI {
     */
     public Map readParametersFromFile(String inputFile, String separator) throws IOException{
       FileInputStream fis = new FileInputStream(new File(inputFile));
-      String s = "";
       // Keep reading until we hit the end of file
       byte[] barray = new byte[512];
       int nBytes;
@@ -401,7 +400,7 @@ public class RGui extends StatGUI {
         bytes.write(barray, 0, nBytes);
       }
       fis.close();
-      s = bytes.toString();
+      String s = bytes.toString();
 
       // separator is a regular expression. "ALPHA=0.05\r" with "=" gives ALPHA and 0.05; the trim
       // drops the "\r" from the value but not spaces from the name. Blank lines and lines with two

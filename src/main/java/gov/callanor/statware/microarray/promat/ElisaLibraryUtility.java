@@ -617,7 +617,6 @@ public class ElisaLibraryUtility implements 	WindowListener,
             // string at once, so a character split between two chunks stays whole.
             byte[] fileContents = new byte[512];
             int bytesRead = 0;
-            String completeInputFile = "";
             ByteArrayOutputStream fileBytes = new ByteArrayOutputStream();
             while (true) {
                 bytesRead = inputStream.read(fileContents,
@@ -629,7 +628,7 @@ public class ElisaLibraryUtility implements 	WindowListener,
                 }
             }
             inputStream.close();
-            completeInputFile = fileBytes.toString();
+            String completeInputFile = fileBytes.toString();
             // Only "\n" splits lines, so a "\r" from CRLF files stays on the value.
             String[] splitStrings = completeInputFile.
                 split("\n");
